@@ -1,0 +1,13 @@
+package app.landing
+
+import expo.modules.kotlin.Promise
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object PromiseTypeFive : () -> KType {
+    /**
+     * Returns the KType of Promise, computed again on each call.
+     */
+    override fun invoke(): KType = typeOf<Promise>()
+}

@@ -1,0 +1,12 @@
+package app.landing
+
+class ReleaseRunnable(
+    private val module: CarrierAuthModule,
+) : Runnable {
+    /**
+     * Runs LoginLandingHelper.refreshTexts for the module each time it executes.
+     */
+    override fun run() {
+        LoginLandingHelper.refreshTexts(module)
+    }
+}
