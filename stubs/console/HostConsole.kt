@@ -127,7 +127,9 @@ class HostConsole {
           applicationInfo = ApplicationInfo().apply { packageName = parts[1] }
         },
       )
-      "installer" -> shadowOf(AppHarness.app.packageManager).setInstallSourceInfo(AppHarness.app.packageName, parts[1], parts[1])
+      "installer" -> parts[1].takeIf { it != "none" }.let {
+        shadowOf(AppHarness.app.packageManager).setInstallSourceInfo(AppHarness.app.packageName, it, it)
+      }
       "trim" -> AppHarness.app.onTrimMemory(parts[1].toInt())
       "lowmemory" -> AppHarness.app.onLowMemory()
       "advance" -> shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(parts[1].toLong()))

@@ -22,38 +22,38 @@ class PelvaVikModule : Module() {
             Events("onAnimationEnd")
 
             Prop("source") { view: PelvaVikView, source: String ->
-                view.source = source
+                view.setSource(source)
             }
 
             Prop("autoPlay") { view: PelvaVikView, enabled: Boolean ->
-                view.autoPlay = enabled
+                view.setAutoPlay(enabled)
             }
 
             Prop("repeatCount") { view: PelvaVikView, count: Int ->
-                view.repeatCount = count
+                view.setRepeatCount(count)
             }
 
             Prop("scaleMode") { view: PelvaVikView, mode: String ->
-                view.scaleMode = mode
+                view.setScaleMode(mode)
             }
 
             Prop("startFrame") { view: PelvaVikView, frame: Int ->
-                view.startFrame = frame
+                view.setStartFrame(frame)
             }
 
             // JS numbers arrive as doubles, so fractional milliseconds are kept.
             Prop("playbackDurationMs") { view: PelvaVikView, durationMs: Double ->
-                view.playbackDurationMs = durationMs
+                view.setPlaybackDurationMs(durationMs)
             }
 
             // React sends a prop only when its value changes, so a new token value is what makes
             // this setter run again.
             Prop("restartToken") { view: PelvaVikView, token: Int ->
-                view.restartToken = token
+                view.setRestartToken(token)
             }
 
             Prop("restartAtMs") { view: PelvaVikView, timeMs: Double ->
-                view.restartAtMs = timeMs
+                view.setRestartAtMs(timeMs)
             }
 
             // Called from JS through a view ref.
