@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.SystemClock
+import android.telephony.TelephonyManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -130,6 +131,7 @@ class HostConsole {
       "installer" -> parts[1].takeIf { it != "none" }.let {
         shadowOf(AppHarness.app.packageManager).setInstallSourceInfo(AppHarness.app.packageName, it, it)
       }
+      "sim" -> shadowOf(AppHarness.app.getSystemService(TelephonyManager::class.java)).setSimOperator(parts[1])
       "trim" -> AppHarness.app.onTrimMemory(parts[1].toInt())
       "lowmemory" -> AppHarness.app.onLowMemory()
       "advance" -> shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(parts[1].toLong()))
