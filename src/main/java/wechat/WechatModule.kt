@@ -170,7 +170,7 @@ class WechatModule : Module() {
         private var pendingTransaction: String? = null
 
         @Volatile
-        private var currentAppId: String = ""
+        var currentAppId: String = ""
 
         private fun clearPending() {
             pendingPromise = null

@@ -7,7 +7,7 @@ import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import vocay.wechat.VocayWechatModule
+import wechat.WechatModule
 
 class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,13 +25,13 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onReq(req: BaseReq?) {}
 
     override fun onResp(resp: BaseResp?) {
-        VocayWechatModule.handleResponse(resp)
+        WechatModule.resolveResponse(resp)
         finish()
     }
 
     fun handleWxIntent(intent: Intent?) {
         val api = WXAPIFactory
-            .createWXAPI(this, VocayWechatModule.currentAppId, false)
+            .createWXAPI(this, WechatModule.currentAppId, false)
         // A null intent or one the API doesn't handle leaves nothing to wait for, so the activity
         // closes instead of staying on screen.
         val handled = intent != null && api.handleIntent(intent, this)

@@ -7,7 +7,7 @@ import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import vocay.wechat.VocayWechatModule
+import wechat.WechatModule
 
 class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,13 +25,13 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onReq(req: BaseReq?) {}
 
     override fun onResp(resp: BaseResp?) {
-        VocayWechatModule.handleResponse(resp)
+        WechatModule.resolveResponse(resp)
         finish()
     }
 
     private fun handleWxIntent(intent: Intent?) {
         val api = WXAPIFactory
-            .createWXAPI(this, VocayWechatModule.currentAppId, false)
+            .createWXAPI(this, WechatModule.currentAppId, false)
         // Unhandled or null intents close the activity at once; otherwise it stays open until
         // onResp forwards the result and finishes.
         val handled = intent != null && api.handleIntent(intent, this)
