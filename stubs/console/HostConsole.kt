@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlarmManager
 import testing.AppHarness
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +49,7 @@ class HostConsole {
       override fun checkExit(status: Int) = throw AppHarness.ExitTrapped()
     })
     try {
+      ShadowAlarmManager.setAutoSchedule(true)
       main = guarded { AppHarness.launch() }!!
       activities += main
       AppHarness.host.listener = { println("  -> ${it.source}.${it.name} ${json(it.body)}") }

@@ -40,9 +40,8 @@ class WechatTest {
   private fun install() = shadowOf(app.packageManager).installPackage(
     PackageInfo().apply {
       packageName = "com.tencent.mm"
-      applicationInfo = ApplicationInfo().apply {
-        metaData = Bundle().apply { putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x28000000) }
-      }
+      applicationInfo = ApplicationInfo()
+      longVersionCode = 2800
     },
   )
 
@@ -119,7 +118,7 @@ class WechatTest {
   @Test fun statusReportsWechat() {
     assertEquals(mapOf("installed" to false, "supportApi" to 0), call("status", "wx1").value)
     install()
-    assertEquals(mapOf("installed" to true, "supportApi" to 0x28000000), call("status", "wx1").value)
+    assertEquals(mapOf("installed" to true, "supportApi" to 2800), call("status", "wx1").value)
   }
 
   @Test fun entryWithoutReplyFinishesAtOnce() {

@@ -9,19 +9,20 @@ abstract class BaseResp {
   var errStr: String? = null
   var transaction: String? = null
 
-  abstract val type: Int
+  /** Which kind of request this answers; the reply's extras carry it. */
+  abstract val kind: String
 
   open fun toBundle(bundle: Bundle) {
-    bundle.putInt("_wxapi_command_type", type)
-    bundle.putInt("_wxapi_baseresp_errcode", errCode)
-    bundle.putString("_wxapi_baseresp_errstr", errStr)
-    bundle.putString("_wxapi_baseresp_transaction", transaction)
+    bundle.putString("wechat.reply.kind", kind)
+    bundle.putInt("wechat.reply.errCode", errCode)
+    bundle.putString("wechat.reply.errStr", errStr)
+    bundle.putString("wechat.reply.transaction", transaction)
   }
 
   open fun fromBundle(bundle: Bundle) {
-    errCode = bundle.getInt("_wxapi_baseresp_errcode")
-    errStr = bundle.getString("_wxapi_baseresp_errstr")
-    transaction = bundle.getString("_wxapi_baseresp_transaction")
+    errCode = bundle.getInt("wechat.reply.errCode")
+    errStr = bundle.getString("wechat.reply.errStr")
+    transaction = bundle.getString("wechat.reply.transaction")
   }
 
   object ErrCode {

@@ -13,24 +13,22 @@ class WXLaunchMiniProgram {
     /** 0 release, 1 test, 2 preview. */
     var miniprogramType: Int = 0
 
-    override val type = 19
-
     override fun checkArgs() = !userName.isNullOrEmpty() && miniprogramType in 0..2
   }
 
   class Resp : BaseResp() {
     var extMsg: String? = null
 
-    override val type = 19
+    override val kind = "miniProgram"
 
     override fun toBundle(bundle: Bundle) {
       super.toBundle(bundle)
-      bundle.putString("_wxapi_launch_wxminiprogram_ext_msg", extMsg)
+      bundle.putString("wechat.reply.extMsg", extMsg)
     }
 
     override fun fromBundle(bundle: Bundle) {
       super.fromBundle(bundle)
-      extMsg = bundle.getString("_wxapi_launch_wxminiprogram_ext_msg")
+      extMsg = bundle.getString("wechat.reply.extMsg")
     }
   }
 }

@@ -13,8 +13,6 @@ class PayReq : BaseReq() {
   var packageValue: String? = null
   var sign: String? = null
 
-  override val type = 5
-
   override fun checkArgs() =
     listOf(appId, partnerId, prepayId, nonceStr, timeStamp, packageValue, sign).none { it.isNullOrEmpty() }
 }

@@ -7,15 +7,15 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 class PayResp : BaseResp() {
   var prepayId: String? = null
 
-  override val type = 5
+  override val kind = "pay"
 
   override fun toBundle(bundle: Bundle) {
     super.toBundle(bundle)
-    bundle.putString("_wxapi_payresp_prepayid", prepayId)
+    bundle.putString("wechat.reply.prepayId", prepayId)
   }
 
   override fun fromBundle(bundle: Bundle) {
     super.fromBundle(bundle)
-    prepayId = bundle.getString("_wxapi_payresp_prepayid")
+    prepayId = bundle.getString("wechat.reply.prepayId")
   }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the WeChat OpenSDK's WXAPIFactory and the WeChat app behind it, which cannot run
 // here. WeChat counts as installed when the device has package com.tencent.mm; its supported API
-// level is that package's com.tencent.mm.BuildInfo.OPEN_SDK_VERSION meta-data. A request WeChat
+// level is that package's version code. A request WeChat
 // takes is answered unpaid: the user cancelled (errCode -2, the request's transaction), delivered
 // by starting the app's <package>.wxapi.WXPayEntryActivity (pay) or .wxapi.WXEntryActivity (mini
 // program) with the reply in the intent's extras. Only tests deliver a paid reply, themselves.
@@ -8,7 +8,7 @@ package com.tencent.mm.opensdk.openapi
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
 import com.tencent.mm.opensdk.modelbase.BaseReq
@@ -28,9 +28,9 @@ object WXAPIFactory {
   fun createWXAPI(context: Context, appId: String?, checkSignature: Boolean): IWXAPI = WechatApi(context)
 
   private class WechatApi(private val context: Context) : IWXAPI {
-    private val wechat: ApplicationInfo?
+    private val wechat: PackageInfo?
       get() = try {
-        context.packageManager.getApplicationInfo("com.tencent.mm", PackageManager.GET_META_DATA)
+        context.packageManager.getPackageInfo("com.tencent.mm", 0)
       } catch (_: PackageManager.NameNotFoundException) {
         null
       }
@@ -45,7 +45,7 @@ object WXAPIFactory {
       get() = wechat != null
 
     override val wxAppSupportAPI: Int
-      get() = wechat?.metaData?.getInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION") ?: 0
+      get() = wechat?.longVersionCode?.toInt() ?: 0
 
     override fun sendReq(req: BaseReq): Boolean {
       if (wechat == null || !req.checkArgs()) return false
@@ -68,9 +68,9 @@ object WXAPIFactory {
 
     /** Reads a reply from the intent's extras and hands it to [handler]; false when there is none. */
     override fun handleIntent(intent: Intent, handler: IWXAPIEventHandler): Boolean {
-      val resp = when (intent.getIntExtra("_wxapi_command_type", 0)) {
-        5 -> PayResp()
-        19 -> WXLaunchMiniProgram.Resp()
+      val resp = when (intent.getStringExtra("wechat.reply.kind")) {
+        "pay" -> PayResp()
+        "miniProgram" -> WXLaunchMiniProgram.Resp()
         else -> return false
       }
       resp.fromBundle(intent.extras!!)
