@@ -29,6 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowAudioRecord
+import kotlin.math.PI
+import kotlin.math.sin
 import testing.AppHarness
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +53,7 @@ class HostConsole {
     })
     try {
       ShadowAlarmManager.setAutoSchedule(true)
+      tone(0.0)
       main = guarded { AppHarness.launch() }!!
       activities += main
       AppHarness.host.listener = { println("  -> ${it.source}.${it.name} ${json(it.body)}") }
@@ -137,6 +141,8 @@ class HostConsole {
       "trim" -> AppHarness.app.onTrimMemory(parts[1].toInt())
       "lowmemory" -> AppHarness.app.onLowMemory()
       "advance" -> shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(parts[1].toLong()))
+      "tone" -> tone(parts[1].toDouble())
+      "wait" -> Thread.sleep(parts[1].toLong())
       "set" -> setState(parts[1], parts[2].substringBefore(" "), JSONArray("[${parts[2].substringAfter(" ")}]").get(0))
       "click" -> {
         val view = find(foreground.window.decorView) { it is TextView && it.text.toString() == rest }
@@ -162,6 +168,24 @@ class HostConsole {
       else -> error("unknown line")
     }
   }
+
+  /** The microphone hears a sine of [hz] (0: silence), 10 ms a read, paced in real time. */
+  private fun tone(hz: Double) = ShadowAudioRecord.setSourceProvider { record ->
+    object : ShadowAudioRecord.AudioRecordSource {
+      override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
+        val samples = minOf(size / 2, record.sampleRate / 100)
+        for (i in 0 until samples) {
+          val v = (12000 * sin(2 * PI * hz * phase++ / record.sampleRate)).toInt()
+          b[off + 2 * i] = v.toByte()
+          b[off + 2 * i + 1] = (v shr 8).toByte()
+        }
+        Thread.sleep(10)
+        return samples * 2
+      }
+    }
+  }
+
+  private var phase = 0L
 
   private fun setState(className: String, property: String, value: Any?) {
     val type = Class.forName(className)

@@ -36,55 +36,55 @@ class DeviceAudioModule : Module() {
     OnCreate {
       // Wired at creation so player and mic events reach JS before any micStart or mediaCreate
       // call.
-      VideoPlayerManager.instance.setEventCallback(EventEmitter(this@DeviceAudioModule))
+      VideoPlayerManager.eventCallback = EventEmitter(this@DeviceAudioModule)
       val recorder = AudioRecorder(appContext)
-      recorder.setDataCallback(MicDataListener(this@DeviceAudioModule))
+      recorder.dataCallback = MicDataListener(this@DeviceAudioModule)
       micRecorder = recorder
     }
 
     OnDestroy {
       pcmPlayer.release()
-      VideoPlayerManager.instance.scheduleReleaseAll()
+      VideoPlayerManager.scheduleReleaseAll()
     }
 
     View(VocayVideoExpoView::class) {
       UseCSSProps()
       Events("onFirstFrameRender")
       Prop("playerId") { view: VocayVideoExpoView, id: String ->
-        view.setPlayerId(id)
+        view.playerId = id
       }
       Prop("contentFit") { view: VocayVideoExpoView, fit: String ->
-        view.setContentFit(fit)
+        view.contentFit = fit
       }
     }
 
     // The first argument is accepted but ignored; the start position is passed through in seconds.
     AsyncFunction("mediaCreate") { _: String, uri: String, secondMs: Double ->
-      VideoPlayerManager.instance.createPlayer(appContext, uri, secondMs)
+      VideoPlayerManager.createPlayer(appContext, uri, secondMs)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("mediaRelease") { id: String ->
-      VideoPlayerManager.instance.removePlayer(id)
+      VideoPlayerManager.removePlayer(id)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("mediaPlay") { id: String ->
-      VideoPlayerManager.instance.resumePlayer(id)
+      VideoPlayerManager.resumePlayer(id)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("mediaPause") { id: String ->
-      VideoPlayerManager.instance.pausePlayer(id)
+      VideoPlayerManager.pausePlayer(id)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("mediaSeek") { id: String, second: Double ->
-      VideoPlayerManager.instance.seekTo(id, second)
+      VideoPlayerManager.seekTo(id, second)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("mediaReplace") { id: String, uri: String ->
-      VideoPlayerManager.instance.setSource(id, uri)
+      VideoPlayerManager.setSource(id, uri)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("mediaSet") { id: String, property: String, value: String ->
-      VideoPlayerManager.instance.setProperty(id, property, value)
+      VideoPlayerManager.setProperty(id, property, value)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("micStart") { opts: Map<String, Any?> ->
