@@ -60,7 +60,7 @@ class HostConsole {
       println("started ${main.get().javaClass.simpleName}")
       for (line in calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
         println("> $line")
-        guarded { runLine(line) }
+        guarded { runLine(line.replace("\$last", last.orEmpty())) }
         guarded { settle() }
       }
     } finally {
@@ -95,7 +95,10 @@ class HostConsole {
     val host = AppHarness.host
     when (parts[0]) {
       "call" -> {
-        val promise = JsPromise("${parts[1]}.${parts[2].substringBefore(" ")}") { println("  $it") }
+        val promise = JsPromise("${parts[1]}.${parts[2].substringBefore(" ")}") {
+          println("  $it")
+          (it.value as? String)?.let { value -> last = value }
+        }
         host.call(parts[1], parts[2].substringBefore(" "), list(parts[2].substringAfter(" ", "[]")), promise)
       }
       "listen" -> host.startObserving(parts[1])
@@ -186,6 +189,9 @@ class HostConsole {
   }
 
   private var phase = 0L
+
+  /** The last string a call resolved with, which `$last` in a line stands for. */
+  private var last: String? = null
 
   private fun setState(className: String, property: String, value: Any?) {
     val type = Class.forName(className)
