@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
 
 /** Receives the reminder alarms and presents the reminder each one carries. */
 class ReminderAlarmReceiver : BroadcastReceiver() {
@@ -44,6 +45,17 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
     private const val EXTRA_SUBTITLE = "subtitle"
 
     fun alarms(ctx: Context) = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+    /** Fires [intent] every interval, the first time one interval from now. */
+    fun repeat(ctx: Context, intent: Intent, intervalSeconds: Double) {
+      val intervalMs = (intervalSeconds * 1000).toLong()
+      alarms(ctx).setRepeating(
+        AlarmManager.ELAPSED_REALTIME_WAKEUP,
+        SystemClock.elapsedRealtime() + intervalMs,
+        intervalMs,
+        broadcast(ctx, intent),
+      )
+    }
 
     /** The alarm's broadcast; alarms are told apart by the intent's action and data, not extras. */
     fun broadcast(ctx: Context, intent: Intent): PendingIntent = PendingIntent.getBroadcast(

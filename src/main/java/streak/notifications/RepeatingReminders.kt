@@ -1,9 +1,7 @@
 package streak.notifications
 
-import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
-import android.os.SystemClock
 import streak.notifications.ReminderAlarmReceiver.Companion.ACTION_REPEATING
 import streak.notifications.ReminderAlarmReceiver.Companion.alarms
 import streak.notifications.ReminderAlarmReceiver.Companion.broadcast
@@ -18,14 +16,8 @@ object RepeatingReminders {
     reminderType: String,
     intervalSeconds: Double,
   ): Boolean {
-    val intervalMs = (intervalSeconds * 1000).toLong()
     val intent = ReminderAlarmReceiver.plain(Intent(ACTION_REPEATING), title, body, channelName, reminderType)
-    alarms(ctx).setRepeating(
-      AlarmManager.ELAPSED_REALTIME_WAKEUP,
-      SystemClock.elapsedRealtime() + intervalMs,
-      intervalMs,
-      broadcast(ctx, intent),
-    )
+    ReminderAlarmReceiver.repeat(ctx, intent, intervalSeconds)
     return true
   }
 

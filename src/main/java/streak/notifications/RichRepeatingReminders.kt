@@ -1,9 +1,7 @@
 package streak.notifications
 
-import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
-import android.os.SystemClock
 import streak.notifications.ReminderAlarmReceiver.Companion.ACTION_RICH
 import streak.notifications.ReminderAlarmReceiver.Companion.alarms
 import streak.notifications.ReminderAlarmReceiver.Companion.broadcast
@@ -18,14 +16,8 @@ object RichRepeatingReminders {
     reminderType: String,
     intervalSeconds: Double,
   ) {
-    val intervalMs = (intervalSeconds * 1000).toLong()
     val intent = ReminderAlarmReceiver.rich(Intent(ACTION_RICH), streakCount, deadlineAtMs, subtitle, reminderType)
-    alarms(context).setRepeating(
-      AlarmManager.ELAPSED_REALTIME_WAKEUP,
-      SystemClock.elapsedRealtime() + intervalMs,
-      intervalMs,
-      broadcast(context, intent),
-    )
+    ReminderAlarmReceiver.repeat(context, intent, intervalSeconds)
   }
 
   fun cancel(ctx: Context) = alarms(ctx).cancel(broadcast(ctx, Intent(ACTION_RICH)))
