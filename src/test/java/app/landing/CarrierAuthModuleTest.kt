@@ -24,9 +24,10 @@ class CarrierAuthModuleTest {
 
   @Before
   fun setUp() {
-    Sdk.apply { simReady = true; networkOperator = "46000"; mobileData = true; wifi = false; lineNumber = "13812345678" }
+    Sdk.apply { simReady = true; mobileData = true; wifi = false; lineNumber = "13812345678" }
     Sdk.apply { initialized = false; page = null; listener = null }
     AppHarness.launch()
+    shadowOf(AppHarness.app.getSystemService(TelephonyManager::class.java)).setSimOperator("46000")
   }
 
   private fun call(fn: String, vararg args: Any?) = AppHarness.call("VocayCarrierAuth", fn, *args)

@@ -1,7 +1,7 @@
 // Stand-in for JVerificationInterface (Jiguang's carrier one-tap sign-in service, not rebuilt). Its
-// answers follow the device state below, which a run or test sets: init needs a network (mobile data
-// or Wi-Fi), the carrier path needs a ready SIM of a known operator and mobile data, pre-login and
-// login need the line's number. Answers arrive on the main looper, as from the carrier's server.
+// answers follow the device state below, which a run or test sets, and the SIM's operator as Android's
+// TelephonyManager reports it: init needs a network (mobile data or Wi-Fi), the carrier path needs a
+// ready SIM of a known operator and mobile data, pre-login and login need the line's number. Answers arrive on the main looper, as from the carrier's server.
 package cn.jiguang.verifysdk.api
 
 import android.app.Activity
@@ -9,14 +9,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.telephony.TelephonyManager
 import java.util.UUID
 import org.json.JSONObject
 
 object JVerificationInterface {
   // Device state.
   var simReady = false
-  /** MCC+MNC of the SIM's carrier, e.g. "46000". */
-  var networkOperator = ""
   var mobileData = false
   var wifi = false
   /** The line's own number, as the carrier knows it. */
@@ -31,6 +30,7 @@ object JVerificationInterface {
   private val main = Handler(Looper.getMainLooper())
 
   fun init(context: Context, callback: RequestCallback<String>) {
+    telephony = context.applicationContext.getSystemService(TelephonyManager::class.java)
     main.post {
       initialized = mobileData || wifi
       if (initialized) callback.onResult(8000, "init success") else callback.onResult(8004, "init failed: no network")
@@ -84,7 +84,9 @@ object JVerificationInterface {
   internal fun maskedNumber(): String? =
     lineNumber.filter { it.isDigit() }.takeLast(11).takeIf { it.length == 11 }?.let { it.take(3) + "****" + it.takeLast(4) }
 
-  private fun operator(): String? = when (networkOperator) {
+  private var telephony: TelephonyManager? = null
+
+  private fun operator(): String? = when (telephony?.simOperator) {
     "46000", "46002", "46004", "46007", "46008" -> "CM"
     "46001", "46006", "46009" -> "CU"
     "46003", "46005", "46011" -> "CT"
