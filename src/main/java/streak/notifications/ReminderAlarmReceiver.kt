@@ -36,7 +36,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
     const val ACTION_REPEATING = "streak.notifications.REPEATING"
     const val ACTION_DATE = "streak.notifications.DATE"
     const val ACTION_RICH = "streak.notifications.RICH"
-    private const val EXTRA_TYPE = "reminderType"
+    private const val EXTRA_TYPE = ReminderNotifier.EXTRA_REMINDER_TYPE
     private const val EXTRA_TITLE = "title"
     private const val EXTRA_BODY = "body"
     private const val EXTRA_CHANNEL = "channelName"
