@@ -81,6 +81,8 @@ class HostConsole {
     AppHarness.idle()
     while (true) {
       val intent = shadowOf(AppHarness.app).nextStartedActivity ?: break
+      // The system's own screens (such as the permission prompt) are answered by other lines.
+      if (intent.component == null) continue
       println("  started ${intent.component?.className} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
       val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
       activities += controller
