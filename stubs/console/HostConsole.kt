@@ -4,11 +4,15 @@
 // Lines are listed in README.md; stubs/console/example.calls is an example.
 import ai.peldenor.vocay.frontend.MainActivity
 import android.app.Activity
+import android.app.ActivityManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.media.AudioManager
 import android.net.Uri
 import android.os.SystemClock
 import android.telephony.TelephonyManager
@@ -32,9 +36,14 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAudioRecord
 import kotlin.math.PI
 import kotlin.math.sin
+import memory.PssShadow
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import testing.AppHarness
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PssShadow::class])
 class HostConsole {
   private val activities = mutableListOf<ActivityController<out Activity>>()
   private lateinit var main: ActivityController<MainActivity>
@@ -89,6 +98,25 @@ class HostConsole {
       guarded { controller.setup() }
       AppHarness.idle()
     }
+    device()
+  }
+
+  private var posted = mapOf<String, Notification>()
+  private var broadcasts = 0
+
+  /** Prints each notification posted or removed, and each launcher badge count sent, since the last look. */
+  private fun device() {
+    val now = AppHarness.app.getSystemService(NotificationManager::class.java)!!.activeNotifications
+      .associate { "${it.tag} ${it.id}" to it.notification }
+    for ((key, n) in now) if (posted[key] !== n) {
+      println("  notification $key ${n.channelId} ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+    }
+    (posted.keys - now.keys).forEach { println("  notification $it removed") }
+    posted = now
+    val sent = shadowOf(AppHarness.app).broadcastIntents
+    sent.drop(broadcasts).filter { it.action == "android.intent.action.BADGE_COUNT_UPDATE" }
+      .forEach { println("  badge ${it.getIntExtra("badge_count", 0)}") }
+    broadcasts = sent.size
   }
 
   private fun runLine(line: String) {
@@ -116,9 +144,8 @@ class HostConsole {
         val intent = Intent().setClassName(AppHarness.app, parts[1])
         map(parts.getOrElse(2) { "{}" }).forEach { (k, v) ->
           when (v) {
-            is Int -> intent.putExtra(k, v)
             is Boolean -> intent.putExtra(k, v)
-            is Number -> intent.putExtra(k, v.toDouble())
+            is Number -> if (v.toDouble() % 1 == 0.0) intent.putExtra(k, v.toInt()) else intent.putExtra(k, v.toDouble())
             else -> intent.putExtra(k, v?.toString())
           }
         }
@@ -136,6 +163,7 @@ class HostConsole {
       "install" -> shadowOf(AppHarness.app.packageManager).installPackage(
         PackageInfo().apply {
           packageName = parts[1]
+          longVersionCode = parts.getOrNull(2)?.toLong() ?: 0
           applicationInfo = ApplicationInfo().apply { packageName = parts[1] }
         },
       )
@@ -145,10 +173,17 @@ class HostConsole {
       "sim" -> shadowOf(AppHarness.app.getSystemService(TelephonyManager::class.java)).setSimOperator(parts[1])
       "trim" -> AppHarness.app.onTrimMemory(parts[1].toInt())
       "lowmemory" -> AppHarness.app.onLowMemory()
+      "memory" -> {
+        val memory = ActivityManager.MemoryInfo().apply { availMem = parts[1].toLong() }
+        shadowOf(AppHarness.app.getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
+        PssShadow.dalvikPssKb = parts[2].toInt()
+      }
+      "volume" -> AppHarness.app.getSystemService(AudioManager::class.java)!!.setStreamVolume(parts[1].toInt(), parts[2].toInt(), 0)
       "advance" -> shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(parts[1].toLong()))
       "tone" -> tone(parts[1].toDouble())
       "wait" -> Thread.sleep(parts[1].toLong())
       "set" -> setState(parts[1], parts[2].substringBefore(" "), JSONArray("[${parts[2].substringAfter(" ")}]").get(0))
+      "get" -> getState(parts[1], parts[2])
       "click" -> {
         val view = find(foreground.window.decorView) { it is TextView && it.text.toString() == rest }
         println("  click ${view?.performClick() ?: "no view shows '$rest'"}")
@@ -163,6 +198,16 @@ class HostConsole {
       "configure" -> {
         val config = Configuration(AppHarness.app.resources.configuration).apply { smallestScreenWidthDp = parts[1].toInt() }
         main.configurationChange(config)
+      }
+      "screen" -> {
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(foreground.windowManager).views
+          .filter { window -> activities.none { it.get().window.decorView === window } }
+        for (window in listOf(foreground.window.decorView) + windows) {
+          val texts = mutableListOf<CharSequence>()
+          find(window) { if (it is TextView && it.isShown) texts += it.text; false }
+          val name = if (window === foreground.window.decorView) foreground.javaClass.simpleName else "window over it"
+          println("  screen $name: ${texts.joinToString(" | ")}")
+        }
       }
       "destroy" -> host.destroy()
       "state" -> println(
@@ -197,7 +242,7 @@ class HostConsole {
 
   private fun setState(className: String, property: String, value: Any?) {
     val type = Class.forName(className)
-    val target = runCatching { type.getField("INSTANCE").get(null) }.getOrNull()
+    val target = instance(type)
     val setter = type.methods.firstOrNull { it.name == "set" + property.replaceFirstChar { c -> c.uppercase() } && it.parameterCount == 1 }
     if (setter != null) {
       setter.invoke(target, convert(value, setter.parameterTypes[0]))
@@ -206,6 +251,16 @@ class HostConsole {
       field.set(target, convert(value, field.type))
     }
     println("  $className.$property = $value")
+  }
+
+  private fun instance(type: Class<*>) = runCatching { type.getField("INSTANCE").get(null) }.getOrNull()
+
+  /** Prints a stand-in's state, found as setState finds it: its getter, else its field. */
+  private fun getState(className: String, property: String) {
+    val type = Class.forName(className)
+    val getter = type.methods.firstOrNull { it.name == "get" + property.replaceFirstChar { c -> c.uppercase() } && it.parameterCount == 0 }
+    val value = if (getter != null) getter.invoke(instance(type)) else type.getDeclaredField(property).apply { isAccessible = true }.get(instance(type))
+    println("  $className.$property = ${json(value)}")
   }
 
   private fun convert(value: Any?, type: Class<*>): Any? = when {

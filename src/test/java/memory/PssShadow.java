@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implements;
 /** Debug.getMemoryInfo is native; this reports a set proportional set size. */
 @Implements(Debug.class)
 public class PssShadow {
-  static int dalvikPssKb = 0;
+  public static int dalvikPssKb = 0;
 
   @Implementation
   protected static void getMemoryInfo(Debug.MemoryInfo info) {

@@ -119,7 +119,7 @@ class ReactHost(private val context: Context, val packages: List<ReactPackage>) 
     method.invoke(bridge, *values.toTypedArray())
   }
 
-  /** Creates a module's view in the current activity's content and applies its props. */
+  /** Creates a module's view, applies its initial props, then adds it to the current activity's content. */
   fun createView(module: String, props: Map<String, Any?>): View {
     val definition = definition(module).views.single()
     val activity = currentActivity ?: throw IllegalStateException("no activity")
@@ -127,8 +127,8 @@ class ReactHost(private val context: Context, val packages: List<ReactPackage>) 
       .newInstance(activity, appContext)
     view.id = View.generateViewId()
     views[view.id] = definition to view
-    content(activity).addView(view)
     updateView(view.id, props)
+    content(activity).addView(view)
     return view
   }
 
