@@ -31,6 +31,8 @@ object Trace {
             return backend
         }
         synchronized(Trace::class.java) {
+            // Checked again under the lock, so a thread that waited uses the one already built.
+            cachedBackend?.let { return it }
             val created: TraceBackend = StaticReflectionAndroidTraceApi18()
             cachedBackend = created
             return created

@@ -43,6 +43,8 @@ class DeviceAudioModule : Module() {
     }
 
     OnDestroy {
+      // A capture still running is stopped, which releases the microphone.
+      micRecorder?.stopRecording()
       pcmPlayer.release()
       VideoPlayerManager.scheduleReleaseAll()
     }

@@ -194,7 +194,10 @@ object VideoPlayerManager {
   }
 
   fun setSource(id: String, uri: String) {
-    val exoPlayer = players[id]?.player ?: return
+    val state = players[id] ?: return
+    // The new media has drawn nothing yet.
+    state.firstFrameRendered = false
+    val exoPlayer = state.player
     val mediaItem = MediaItem.fromUri(Uri.parse(uri))
     exoPlayer.setMediaItem(mediaItem)
     exoPlayer.prepare()

@@ -154,8 +154,10 @@ class OverlayToastModule : Module() {
       toastView = null
       windowManager = null
       try {
-        // Views whose window is already gone are not detached again.
-        if (view.isAttachedToWindow && wm != null) {
+        // Views whose window is already gone are not detached again. The parent, not
+        // isAttachedToWindow, tells: a window added moments ago is not attached until its first
+        // layout pass.
+        if (view.parent != null && wm != null) {
           wm.removeViewImmediate(view)
         }
       } catch (e: Exception) {

@@ -126,6 +126,12 @@ class DeviceAudioModuleTest {
     host.updateView(view.id, mapOf("playerId" to id))
     idle()
     assertEquals(1 to 2, media(id, "firstFrame").size to frames(view.id))
+    // Out of the window the view lets go of the player; back in, it binds it again.
+    val playerView = (view as ViewGroup).getChildAt(0) as PlayerView
+    host.setViewAttached(view.id, false)
+    assertNull(playerView.player)
+    host.setViewAttached(view.id, true)
+    assertEquals(VideoPlayerManager.getPlayer(id), playerView.player)
   }
 
   @Test
@@ -178,11 +184,17 @@ class DeviceAudioModuleTest {
       val chunks = host.events.filter { it.name == "onVocayMicData" }.map { (it.body as Map<*, *>)["data"] as String }
       assert(chunks.size > 1)
       assertArrayEquals(wav.copyOfRange(44, wav.size), chunks.fold(ByteArray(0)) { a, c -> a + Base64.decode(c, 0) })
+      // Stopped already: as without a start.
+      assertEquals("" to 0, map("micStop").let { it["fileUri"] to it["size"] })
+      // Tearing the module down stops a capture still running.
+      map("micStart", mapOf("interval" to 50.0))
+      host.destroy()
+      val sent = host.events.size
+      Thread.sleep(200)
+      assertEquals(sent, host.events.size)
     } finally {
       ShadowAudioRecord.clearSource()
     }
-    // Stopped already: as without a start.
-    assertEquals("" to 0, map("micStop").let { it["fileUri"] to it["size"] })
   }
 
   @Test

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.graphics.PathParser
+import com.facebook.react.JsPromise
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,6 +40,10 @@ class OverlayToastModuleTest {
     assertTrue(hasCheck(toast(a, "Saved")!!))
     AppHarness.call("VocayOverlayToast", "hide")
     assertEquals(null, toast(a, "Saved"))
+    // Hidden before the toast window's first layout pass: it still goes.
+    AppHarness.host.call("VocayOverlayToast", "show", listOf("Quick", false, 3000.0, "plain"), JsPromise("show"))
+    AppHarness.call("VocayOverlayToast", "hide")
+    assertEquals(null, toast(a, "Quick"))
     assertEquals(true, show("Plain", false, 3000.0, "plain"))
     assertFalse(hasCheck(toast(a, "Plain")!!))
     controller.pause()

@@ -70,6 +70,21 @@ class VocayVideoExpoView(
             }
         }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Binds again what onDetachedFromWindow let go, by the setter's rule.
+        val player = boundPlayer ?: return
+        playerView.player = player
+        if (VideoPlayerManager.hasFirstFrame(playerId)) announceFirstFrame() else player.addListener(frameListener)
+    }
+
+    override fun onDetachedFromWindow() {
+        // The manager outlives the view, so its player keeps no listener or binding to it.
+        boundPlayer?.removeListener(frameListener)
+        playerView.player = null
+        super.onDetachedFromWindow()
+    }
+
     var contentFit: String = "cover"
         set(value) {
             field = value

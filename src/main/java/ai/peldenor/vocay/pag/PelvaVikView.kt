@@ -18,6 +18,7 @@ class PelvaVikView(context: Context, appContext: AppContext) : ExpoView(context,
   private var pendingSource: String? = null
   private var released = false
   private var repeatCount = 1
+  private var scaleMode = 2
   private var startFrame = 0
   private var restartAtMs = 0.0
   private var restartToken = 0
@@ -147,6 +148,7 @@ class PelvaVikView(context: Context, appContext: AppContext) : ExpoView(context,
       "zoom" -> 3
       else -> 2
     }
+    scaleMode = mode
     if (released) {
       return
     }
@@ -184,8 +186,9 @@ class PelvaVikView(context: Context, appContext: AppContext) : ExpoView(context,
       // on its previous composition.
       val composition = prepareCompositionFile(path) ?: return
       pagView.setComposition(composition)
-      // Reapplied because repeat changes made while released were only stored.
+      // Reapplied because repeat and scale changes made while released were only stored.
       pagView.setRepeatCount(repeatCount)
+      pagView.setScaleMode(scaleMode)
       seekToStartFrame(composition)
       if (autoPlay) {
         pagView.play()
