@@ -124,12 +124,12 @@ object VocayPrivacySdkBootstrap {
   }
 
   fun ensureFacebookSdkInitialized(context: Context) {
-    // The ready flag alone is not enough; FacebookSdk.J() must also hold to skip.
-    if (facebookSdkReady && FacebookSdk.J()) {
+    // The ready flag alone is not enough; FacebookSdk.isInitialized() must also hold to skip.
+    if (facebookSdkReady && FacebookSdk.isInitialized()) {
       return
     }
     synchronized(this) {
-      if (facebookSdkReady && FacebookSdk.J()) return
+      if (facebookSdkReady && FacebookSdk.isInitialized()) return
       val app = context.applicationContext
       try {
         val appId = "YOUR_FACEBOOK_APP_ID".trim()
@@ -138,29 +138,29 @@ object VocayPrivacySdkBootstrap {
           Log.i(TAG, "Facebook SDK skipped: EXPO_PUBLIC_META_FACEBOOK_APP_ID is empty")
           return
         }
-        FacebookSdk.a0(appId)
+        FacebookSdk.setApplicationId(appId)
         val token = "YOUR_FACEBOOK_CLIENT_TOKEN".trim()
         if (token.isNotEmpty()) {
-          FacebookSdk.e0(token)
+          FacebookSdk.setClientToken(token)
         }
         // 显式设置 App 名称，取不到 app_name 时用 "vocay"。
         try {
           // getIdentifier returns 0 when app_name is absent, which falls back to "vocay".
           val strId = app.resources.getIdentifier("app_name", "string", app.packageName)
           if (strId != 0) {
-            FacebookSdk.b0(app.getString(strId))
+            FacebookSdk.setApplicationName(app.getString(strId))
           } else {
-            FacebookSdk.b0("vocay")
+            FacebookSdk.setApplicationName("vocay")
           }
         } catch (_: Exception) {
-          FacebookSdk.b0("vocay")
+          FacebookSdk.setApplicationName("vocay")
         }
-        FacebookSdk.c0(true)
-        if (!FacebookSdk.J()) {
-          FacebookSdk.Q(app)
+        FacebookSdk.setAutoInitEnabled(true)
+        if (!FacebookSdk.isInitialized()) {
+          FacebookSdk.sdkInitialize(app)
         }
-        if (!FacebookSdk.I()) {
-          FacebookSdk.j()
+        if (!FacebookSdk.isFullyInitialized()) {
+          FacebookSdk.fullyInitialize()
         }
         // Set only after every step has run; any exception leaves it false for a retry.
         facebookSdkReady = true
