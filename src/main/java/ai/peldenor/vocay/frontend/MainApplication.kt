@@ -9,6 +9,7 @@ import android.util.Log
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
 import expo.modules.ApplicationLifecycleDispatcher
@@ -16,7 +17,6 @@ import expo.modules.ExpoReactHostFactory
 import java.io.File
 import manualpackage.ManualReactPackage
 import org.json.JSONObject
-import startup.StartupEntryPoint
 
 class MainApplication : Application(), ReactApplication {
 
@@ -47,7 +47,7 @@ class MainApplication : Application(), ReactApplication {
       VocayPrivacySdkBootstrap.ensureSdksAfterPrivacyConsent(this)
     }
     SoLoader.init(this, OpenSourceMergedSoMapping)
-    StartupEntryPoint.initialize()
+    DefaultNewArchitectureEntryPoint.load()
     ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
