@@ -28,10 +28,10 @@ class InitCompletion(
     }
 
     override fun invoke(
-        p1: Boolean,
-        p2: Int,
-        p3: String?,
+        success: Boolean,
+        code: Int,
+        msg: String?,
     ) {
-        onInitResult(p1, p2, p3)
+        onInitResult(success, code, msg)
     }
 }

@@ -24,7 +24,7 @@ class PreLoginCallback(
         // Only code 7000 counts as success; msg is kept for the masked-phone lookup during
         // prefetch.
         module.setPreLoginDone(code == 7000)
-        module.setLandingTheme(msg)
+        module.setPreLoginMessage(msg)
         val callbacks = module.getPendingPreLoginCallbacks()
         // Cleared before invoking so waiters run once; each gets the stored success flag.
         module.setPendingPreLoginCallbacks(null)

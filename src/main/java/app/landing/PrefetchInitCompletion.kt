@@ -37,10 +37,10 @@ class PrefetchInitCompletion(
     }
 
     override fun invoke(
-        p1: Boolean,
-        p2: Int,
-        p3: String?,
+        success: Boolean,
+        code: Int,
+        msg: String?,
     ) {
-        onInitForPrefetch(p1, p2, p3)
+        onInitForPrefetch(success, code, msg)
     }
 }

@@ -21,10 +21,10 @@ class PrefetchResultCompletion(
             promise.resolve(CarrierAuthModule.getUnavailableResult())
             return
         }
-        val operator = module.getCachedMaskedPhone(context)
+        val operator = module.getSimOperatorType(context)
         // Falls back to a fixed label when no phone can be read from the stored message.
         val masked =
-            CarrierAuthModule.extractPhone(module.getLandingTheme()) ?: "本机号码"
+            CarrierAuthModule.extractPhone(module.getPreLoginMessage()) ?: "本机号码"
         promise.resolve(
             buildMap<String, Any> {
                 put("available", true)

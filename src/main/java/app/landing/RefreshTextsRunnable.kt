@@ -1,6 +1,6 @@
 package app.landing
 
-class ReleaseRunnable(
+class RefreshTextsRunnable(
     private val module: CarrierAuthModule,
 ) : Runnable {
     /**
