@@ -13,12 +13,12 @@ fun resolveDrawable(context: Context, resourceName: String?): Drawable? {
     }
     // The app's own drawables are tried first, so they shadow framework drawables with the same
     // name.
-    val id: Int = context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName())
+    val id: Int = context.resources.getIdentifier(resourceName, "drawable", context.packageName)
     // getIdentifier returns 0 when no matching resource exists.
     if (id > 0) {
         return ContextCompat.getDrawable(context, id)
     }
-    val resolveAndroidId: Int = context.getResources()
+    val resolveAndroidId: Int = context.resources
         .getIdentifier(resourceName, "drawable", "android")
     if (resolveAndroidId > 0) {
         return ContextCompat.getDrawable(context, resolveAndroidId)

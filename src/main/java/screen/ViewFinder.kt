@@ -16,7 +16,7 @@ object ViewFinder {
             if (current is g_2) {
                 return current
             }
-            if (current is ViewGroup && current.getChildCount() != 0) {
+            if (current is ViewGroup && current.childCount != 0) {
                 current = current.getChildAt(0)
             } else {
                 // A leaf or an empty group ends the descent.
@@ -32,7 +32,7 @@ object ViewFinder {
             if (current is ScrollView) {
                 return current
             }
-            if (current is ViewGroup && current.getChildCount() != 0) {
+            if (current is ViewGroup && current.childCount != 0) {
                 current = current.getChildAt(0)
             } else {
                 break

@@ -38,8 +38,8 @@ internal class TapDetector {
         while (taps.isNotEmpty() && eventTime - taps.first().time > 1000) taps.removeFirst()
         // Drop the oldest taps while any stored tap lies more than 50px from this one
         while (taps.isNotEmpty()) {
-            val dist = taps.any { (it.x - x) * (it.x - x) + (it.y - y) * (it.y - y) > 2500f }
-            if (!dist) break
+            val anyFar = taps.any { (it.x - x) * (it.x - x) + (it.y - y) * (it.y - y) > 2500f }
+            if (!anyFar) break
             taps.removeFirst()
         }
         taps.addLast(Tap(eventTime, x, y))

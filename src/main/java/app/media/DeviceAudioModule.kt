@@ -60,9 +60,9 @@ class DeviceAudioModule : Module() {
       }
     }
 
-    // The first argument is accepted but ignored; the start position is passed through in seconds.
-    AsyncFunction("mediaCreate") { _: String, uri: String, secondMs: Double ->
-      VideoPlayerManager.createPlayer(appContext, uri, secondMs)
+    // The first argument is accepted but ignored; the last is the interval of the time events in ms.
+    AsyncFunction("mediaCreate") { _: String, uri: String, tickMs: Double ->
+      VideoPlayerManager.createPlayer(appContext, uri, tickMs)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("mediaRelease") { id: String ->

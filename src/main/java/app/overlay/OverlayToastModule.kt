@@ -174,7 +174,7 @@ class OverlayToastModule : Module() {
     private const val TOAST_VERTICAL_PADDING_DP = 8
     private const val TOAST_CORNER_RADIUS_DP = 8
     private const val TOAST_TEXT_SIZE_SP = 14f
-    private const val TOAST_LEFT_MARGIN_DP = 20
+    private const val TOAST_SIDE_MARGIN_DP = 20
 
     // Banner layout: fixed-width rounded card, taller than the plain toast.
     private const val BANNER_MAX_WIDTH_DP = 295
@@ -265,8 +265,8 @@ class OverlayToastModule : Module() {
     // away from the screen edges.
     val toast = FrameLayout(activity).apply {
       setPadding(
-        dpToPx(activity, TOAST_LEFT_MARGIN_DP), 0,
-        dpToPx(activity, TOAST_LEFT_MARGIN_DP), 0,
+        dpToPx(activity, TOAST_SIDE_MARGIN_DP), 0,
+        dpToPx(activity, TOAST_SIDE_MARGIN_DP), 0,
       )
       // TalkBack announces the message through a polite live region without
       // stealing focus from whatever the user is currently interacting with.
@@ -278,7 +278,7 @@ class OverlayToastModule : Module() {
     val bannerWidthPx = if (banner) {
       // Width is 295 dp capped by the screen minus both side paddings. At density 2 on a 320 dp
       // screen: 640 − 80 = 560 px, which is below 590 px, so 560 px.
-      min(dpToPx(activity, BANNER_MAX_WIDTH_DP), screenWidth - dpToPx(activity, TOAST_LEFT_MARGIN_DP) * 2)
+      min(dpToPx(activity, BANNER_MAX_WIDTH_DP), screenWidth - dpToPx(activity, TOAST_SIDE_MARGIN_DP) * 2)
     } else {
       // WRAP_CONTENT is passed as the row width, so one FrameLayout.LayoutParams call serves both
       // layouts.

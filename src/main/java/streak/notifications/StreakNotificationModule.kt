@@ -137,7 +137,7 @@ class StreakNotificationModule : Module() {
    * All three cancel functions share this, so cancelling rich reminders also cancels plain,
    * repeating and date reminders. A null context does nothing.
    */
-  private fun cleanUp(context: android.content.Context?) {
+  private fun cleanUp(context: Context?) {
     if (context == null) return
     RepeatingReminders.cancel(context)
     RichRepeatingReminders.cancel(context)

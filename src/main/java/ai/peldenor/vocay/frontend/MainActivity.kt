@@ -240,7 +240,7 @@ class MainActivity : ReactActivity() {
           rawY >= top && rawY <= top + h
       Log.d(
         VocayTouchDiagnosticsTag,
-        "  ".repeat(depth.coerceAtMost(24)) +
+        "  ".repeat(depth.coerceAtMost(maxDepth)) +
             "[d$depth #$index] $className ${w}x$h @(${loc[0]},${loc[1]}) " +
             "alpha=${view.alpha} vis=$visibility " +
             "clickable=${view.isClickable} enabled=${view.isEnabled} " +

@@ -86,8 +86,8 @@ class MainApplication : Application(), ReactApplication {
     val channel = getExpoChannelName()
     if (channel != null) {
       // 仅当 embedded channel 变化时才清 .expo-internal。
-      val prefs = getSharedPreferences("vocay_ota_channel_lock", MODE_PRIVATE)
-      val lastChannel = prefs.getString("embedded_channel", null)
+      val channelPrefs = getSharedPreferences("vocay_ota_channel_lock", MODE_PRIVATE)
+      val lastChannel = channelPrefs.getString("embedded_channel", null)
       // On first launch no channel is stored, so downloads are wiped once and the channel is
       // recorded.
       if (lastChannel == channel) {
@@ -96,7 +96,7 @@ class MainApplication : Application(), ReactApplication {
       // Deletion happens before the channel is stored. If the process dies in between, the next
       // start deletes again.
       File(filesDir, ".expo-internal").deleteRecursively()
-      prefs.edit().putString("embedded_channel", channel).commit()
+      channelPrefs.edit().putString("embedded_channel", channel).commit()
       Log.i("VocayOta", "cleared downloaded updates for embedded channel $channel")
     }
     // channel 拿不到时不擦除。
