@@ -8,7 +8,7 @@ import app.gesture.TapDetector
 import app.gesture.TouchElement
 import app.http.decompress.DecompressionInterceptor
 import autocapture.AutocaptureSemantics
-import com.swmansion.rnscreens.g_2
+import com.swmansion.rnscreens.ScreenStack
 import config.ConfigFactory
 import config.PerfConfig
 import config.PerfOptions
@@ -84,8 +84,8 @@ class LibraryExample {
     for (name in listOf("ic_stat_reminder", "ic_delete", "no_such_drawable")) println("resolveDrawable $name -> ${resolveDrawable(context, name)?.javaClass?.simpleName}")
     println("toEventPair topWillAppear -> ${toEventPair(ScreenEvent("topWillAppear"))}")
     println("beginReorderedTransaction -> reordering allowed ${FragmentManager().beginReorderedTransaction().reorderingAllowed}")
-    val screen = g_2(context)
-    println("ViewFinder.findScreenView -> ${ViewFinder.findScreenView(FrameLayout(context).apply { addView(screen) }) === screen}")
+    val screen = ScreenStack(context)
+    println("ViewFinder.findScreenStack -> ${ViewFinder.findScreenStack(FrameLayout(context).apply { addView(screen) }) === screen}")
     println("AutocaptureSemantics.noCaptureKey -> ${AutocaptureSemantics.noCaptureKey.name}")
   }
 }

@@ -3,17 +3,17 @@ package screen
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ScrollView
-import com.swmansion.rnscreens.g_2
+import com.swmansion.rnscreens.ScreenStack
 
 object ViewFinder {
     /**
      * Checks the start view, then only each first child, so matches in sibling branches are never
      * found.
      */
-    fun findScreenView(view: View): g_2? {
+    fun findScreenStack(view: View): ScreenStack? {
         var current: View? = view
         while (current != null) {
-            if (current is g_2) {
+            if (current is ScreenStack) {
                 return current
             }
             if (current is ViewGroup && current.childCount != 0) {

@@ -2,7 +2,7 @@ package screen
 
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentManager
-import com.swmansion.rnscreens.g_2
+import com.swmansion.rnscreens.ScreenStack
 import events.ScreenEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -35,9 +35,9 @@ class ScreenTest {
   }
 
   @Test fun viewFinderFollowsFirstChildrenOnly() {
-    val screen = g_2(context)
-    assertSame(screen, ViewFinder.findScreenView(FrameLayout(context).apply { addView(screen) }))
-    val side = FrameLayout(context).apply { addView(FrameLayout(context)); addView(g_2(context)) }
-    assertNull(ViewFinder.findScreenView(side))
+    val screen = ScreenStack(context)
+    assertSame(screen, ViewFinder.findScreenStack(FrameLayout(context).apply { addView(screen) }))
+    val side = FrameLayout(context).apply { addView(FrameLayout(context)); addView(ScreenStack(context)) }
+    assertNull(ViewFinder.findScreenStack(side))
   }
 }
